@@ -74,6 +74,10 @@ public class FreePro extends Activity implements View.OnTouchListener {
 		// The CRC of classes.dex in the installed package becomes a path segment of every remote
 		// video URL built in showPage.
 		apkCrc = Long.toString(ze.getCrc());
+		try {
+			zf.close();
+		} catch (IOException e) {
+		}
 		SharedPreferences prefs = getSharedPreferences("pref", MODE_PRIVATE);
 		// Resumes at the page saved under "pos" in onStop; the first launch starts at page 0.
 		currentPage = prefs.getInt("pos", 0);
