@@ -132,7 +132,10 @@ public class FreeProTest {
 		assertEquals(320 * 352 / 480, view.getLayoutParams().height);
 		assertNotNull("the face", view.getBackground());
 		assertFalse(view.isPlaying());
-		String crc = Long.toString(new ZipFile("target/FreePro.apk").getEntry("classes.dex").getCrc());
+		String crc;
+		try (ZipFile apk = new ZipFile("target/FreePro.apk")) {
+			crc = Long.toString(apk.getEntry("classes.dex").getCrc());
+		}
 		int[][] remote = {{11, 9}, {18, 16}, {19, 39}, {23, 43}, {24, 103}, {27, 106}};
 		for (int[] page : remote) {
 			assertEquals("page " + page[0], "http://video" + page[1] % 3 + ".example/videos/a" + page[1] + "/a" + crc + "/a",
