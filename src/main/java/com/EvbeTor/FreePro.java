@@ -98,7 +98,6 @@ public class FreePro extends Activity implements View.OnTouchListener {
 	}
 
 	public void showMenu() {
-		int width = display.getWidth();
 		setContentView(R.layout.second);
 		final RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout);
 		layout.setOnTouchListener(this);
