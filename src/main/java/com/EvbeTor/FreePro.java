@@ -258,10 +258,10 @@ public class FreePro extends Activity implements View.OnTouchListener {
 
 	public boolean onTouch(View view, MotionEvent event) {
 		String direction = "not defined";
-		if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			touchStartX = event.getX();
 			touchStartY = event.getY();
-		} else if (event.getAction() == android.view.MotionEvent.ACTION_MOVE) {
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if ((touchStartX - 50) > event.getX()
 					&& (touchStartX - event.getX()) > Math.abs(event.getY()
 							- touchStartY))
@@ -270,7 +270,7 @@ public class FreePro extends Activity implements View.OnTouchListener {
 					&& (event.getX() - touchStartX) > Math.abs(event.getY()
 							- touchStartY))
 				direction = "right";
-		} else if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// A release toggles playback only on a focused view, and only when the finger did not
 			// end more than 20px left of where it started.
 			if (view.isFocused() && !((touchStartX - 20) > event.getX())) {
