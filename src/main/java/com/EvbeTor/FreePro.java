@@ -157,12 +157,12 @@ public class FreePro extends Activity implements View.OnTouchListener {
 			int pageIndex = currentPage - 2;
 			String[] content = res.getStringArray(R.array.ContentList);
 			TextView text = (TextView) findViewById(R.id.text);
-			final TextView text1 = (TextView) findViewById(R.id.text1);
+			final TextView pageHeader = (TextView) findViewById(R.id.text1);
 
 			if (currentPage < 3) {
 				text.setText(Html.fromHtml(content[currentPage]));
 			} else {
-				text1.setText("              - page " + pageIndex + "/139 -"+"\n"+"\n");
+				pageHeader.setText("              - page " + pageIndex + "/139 -"+"\n"+"\n");
 				text.setText(Html.fromHtml(content[currentPage]));
 			}
 
